@@ -1,0 +1,5 @@
+package {
+    public class Greeting {
+        public static const TEXT:String = "hello";
+    }
+}
