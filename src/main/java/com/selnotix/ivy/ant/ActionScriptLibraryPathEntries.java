@@ -124,9 +124,9 @@ public class ActionScriptLibraryPathEntries extends IvyTask {
         }
 
         if (resolveId == null) {
-            organisation = getProperty(organisation, settings, "module.organisation",
+            organisation = getProperty(organisation, settings, "ivy.organisation",
                     resolveId);
-            module = getProperty(module, settings, "module.module", resolveId);
+            module = getProperty(module, settings, "ivy.module", resolveId);
             if (organisation == null) {
                 throw new BuildException("no organisation provided for ivy report task: It can either be set explicitely via the attribute 'organisation' or via 'ivy.organisation' property or a prior call to <resolve/>");
             }
@@ -243,13 +243,12 @@ public class ActionScriptLibraryPathEntries extends IvyTask {
 		.getConfigurationResolveReportsInCache(getResolveId());
 		for (int i = 0; i < reports.length; i++) {
 		    String report = reports[i].toString();
-		    // Keeps the file name and drops its last four characters (".xml"). For example,
-		    // org-mod-compile.xml gives org-mod-compile, and removing "org-" and "mod-" leaves
-		    // compile. replace removes every occurrence, not just the leading one.
+		    // Keeps the file name, drops its last four characters (".xml"), then drops the
+		    // "<resolveId>-" prefix that every listed report has. For example, org-mod-compile.xml
+		    // gives compile.
 		    String conf = report.substring(
 		    		report.lastIndexOf(File.separator)+1, report.length()-4);
-		    conf = conf.replace(organisation + "-", "");
-		    conf = conf.replace(module + "-", "");
+		    conf = conf.substring(getResolveId().length() + 1);
 		    resolvedConfs += conf + ',';
 		}
 		
@@ -341,10 +340,10 @@ public class ActionScriptLibraryPathEntries extends IvyTask {
         // the plain key. With a resolve id, only the id-suffixed key is used, because organisation
         // and module are passed as null.
         if (resolveId == null) {
-            report = (ResolveReport) getReference("module.resolved.report", organisation, module,
+            report = (ResolveReport) getReference("ivy.resolved.report", organisation, module,
                     false);
         } else {
-            report = (ResolveReport) getReference("module.resolved.report." + resolveId, null,
+            report = (ResolveReport) getReference("ivy.resolved.report." + resolveId, null,
                     null, false);
         }
         return report;
