@@ -222,7 +222,7 @@ public class ActionScriptLibraryPathEntries extends IvyTask {
         	
             getProject().setProperty(property, buildpath);
         } catch (IOException e) {
-        	//do nothing	
+        	throw new BuildException("failed to read the resolve reports: " + e, e);
         } 
         
     }
@@ -241,6 +241,10 @@ public class ActionScriptLibraryPathEntries extends IvyTask {
 
     	File[] reports = getIvyInstance().getResolutionCacheManager()
 		.getConfigurationResolveReportsInCache(getResolveId());
+		if (reports == null || reports.length == 0) {
+			throw new BuildException("no resolved configurations found in the cache for resolve id '"
+					+ getResolveId() + "': call <resolve/> first");
+		}
 		for (int i = 0; i < reports.length; i++) {
 		    String report = reports[i].toString();
 		    // Keeps the file name, drops its last four characters (".xml"), then drops the

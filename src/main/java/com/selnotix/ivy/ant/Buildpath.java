@@ -167,7 +167,7 @@ public class Buildpath extends IvyTask {
         	}
 
         } catch (IOException e) {
-        	//do nothing	
+        	throw new BuildException("failed to read the resolve reports: " + e, e);
         } 
         
     }
@@ -186,6 +186,10 @@ public class Buildpath extends IvyTask {
 
     	File[] reports = getIvyInstance().getResolutionCacheManager()
 		.getConfigurationResolveReportsInCache(getResolveId());
+		if (reports == null || reports.length == 0) {
+			throw new BuildException("no resolved configurations found in the cache for resolve id '"
+					+ getResolveId() + "': call <resolve/> first");
+		}
 		for (int i = 0; i < reports.length; i++) {
 		    String report = reports[i].toString();
 		    // Keeps the file name, drops its last four characters (".xml"), then drops the

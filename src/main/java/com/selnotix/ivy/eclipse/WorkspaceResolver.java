@@ -202,11 +202,12 @@ public class WorkspaceResolver extends AbstractPatternsBasedResolver {
 					if ("ivy".equals(artifact.getType()) || "pom".equals(artifact.getType())) {
 						File file;
 						file = File.createTempFile("ivy", artifact.getExt());
-						// The temporary copy is removed when the JVM exits.
+						// The temporary copy is removed once parsed, or when the JVM exits if parsing fails.
 						file.deleteOnExit();
 						repository.get(res.getName(), file);
 						ModuleDescriptor md = ModuleDescriptorParserRegistry.getInstance().getParser(res)
 								.parseDescriptor(getParserSettings(), file.toURI().toURL(), res, false);
+						file.delete();
 
 						revision = md.getRevision();
 						if (revision == null || revision.length() == 0) {

@@ -47,5 +47,7 @@ public class ActionScriptLibraryPathEntriesTest {
 				workspace.failure(AntWorkspace.SETTINGS + "<ivy:resolve/><aslibs/>"));
 		assertEquals("bad confs provided: nosuch not found among [default]", workspace.failure(AntWorkspace.SETTINGS
 				+ "<ivy:resolve resolveId='r1'/><aslibs property='libs' resolveId='r1' conf='nosuch'/>"));
+		assertEquals("no resolved configurations found in the cache for resolve id 'none': call <resolve/> first",
+				workspace.failure(AntWorkspace.SETTINGS + "<aslibs property='libs' resolveId='none'/>"));
 	}
 }

@@ -62,6 +62,12 @@ public class BuildpathTest {
 	}
 
 	@Test
+	public void resolveIdWithoutReportsStopsTheBuild() throws IOException {
+		assertEquals("no resolved configurations found in the cache for resolve id 'none': call <resolve/> first",
+				workspace.failure(AntWorkspace.SETTINGS + "<buildpath pathid='cp' resolveId='none'/>"));
+	}
+
+	@Test
 	public void typeKeepsOnlyArtifactsOfThoseTypes() throws IOException {
 		workspace.ivy("lib", "organisation='example' module='lib'",
 				"<publications><artifact type='swc'/><artifact name='notes' type='doc' ext='txt'/></publications>");
