@@ -205,19 +205,18 @@ public class ActionScriptLibraryPathEntries extends IvyTask {
             String buildpath = "";
         	while(iter.hasNext()) {
         		HashMap entry = (HashMap) iter.next();
-				StringBuilder stringBuilder1 = new StringBuilder();
-				stringBuilder1.append(buildpath);
+				StringBuilder stringBuilder = new StringBuilder();
+				stringBuilder.append(buildpath);
 				// Each entry gets a six-space indent and ends with the platform line separator. If
 				// no artifacts pass the filter, the property is set to "".
-				stringBuilder1.append("      <libraryPathEntry kind=\"3\" linkType=\"1\" path=\"");
+				stringBuilder.append("      <libraryPathEntry kind=\"3\" linkType=\"1\" path=\"");
 				// Backslashes become forward slashes, so Windows paths are written as C:/x/y.swc.
-				stringBuilder1.append( ((String) entry.get("binary")).replace("\\", "/") );
-				stringBuilder1.append("\" sourcepath=\"");
-				stringBuilder1.append( ((String) entry.get("source")).replace("\\", "/") );
-				stringBuilder1.append("\" useDefaultLinkType=\"false\"/");
-				stringBuilder1.append(">");
-				stringBuilder1.append(System.getProperty("line.separator"));
-				buildpath = stringBuilder1.toString();
+				stringBuilder.append( ((String) entry.get("binary")).replace("\\", "/") );
+				stringBuilder.append("\" sourcepath=\"");
+				stringBuilder.append( ((String) entry.get("source")).replace("\\", "/") );
+				stringBuilder.append("\" useDefaultLinkType=\"false\"/>");
+				stringBuilder.append(System.getProperty("line.separator"));
+				buildpath = stringBuilder.toString();
 			}
         	
             getProject().setProperty(property, buildpath);
@@ -316,12 +315,12 @@ public class ActionScriptLibraryPathEntries extends IvyTask {
             ResolutionCacheManager cacheMgr = getIvyInstance().getResolutionCacheManager();
             String resolveId = getResolveId();
             for (int i = 0; i < conf.length; i++) {
-                File report2 = cacheMgr.getConfigurationResolveReportInCache(resolveId, conf[i]);
+                File reportFile = cacheMgr.getConfigurationResolveReportInCache(resolveId, conf[i]);
                 try {
-                    parser.parse(report2);
+                    parser.parse(reportFile);
                 } catch (ParseException e) {
                     throw new BuildException("failed to parse report '"
-                            + report2.getAbsolutePath() + "'", e);
+                            + reportFile.getAbsolutePath() + "'", e);
                 }
                 r.addAll(Arrays.asList(parser.getArtifactReports()));
             }

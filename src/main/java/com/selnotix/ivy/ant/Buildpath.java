@@ -158,11 +158,6 @@ public class Buildpath extends IvyTask {
         	while(iter.hasNext()) {
         		ArtifactDownloadReport report = (ArtifactDownloadReport) iter.next();
         		File file = report.getLocalFile();
-        		if (report.getUnpackedLocalFile() != null) {
-        			File unzip = report.getUnpackedLocalFile();
-        			unzip.toString();
-        		}
-        		
         		addToPath(path, file);
         	}
 
@@ -261,12 +256,12 @@ public class Buildpath extends IvyTask {
             ResolutionCacheManager cacheMgr = getIvyInstance().getResolutionCacheManager();
             String resolveId = getResolveId();
             for (int i = 0; i < conf.length; i++) {
-                File report2 = cacheMgr.getConfigurationResolveReportInCache(resolveId, conf[i]);
+                File reportFile = cacheMgr.getConfigurationResolveReportInCache(resolveId, conf[i]);
                 try {
-                    parser.parse(report2);
+                    parser.parse(reportFile);
                 } catch (ParseException e) {
                     throw new BuildException("failed to parse report '"
-                            + report2.getAbsolutePath() + "'", e);
+                            + reportFile.getAbsolutePath() + "'", e);
                 }
                 r.addAll(Arrays.asList(parser.getArtifactReports()));
             }
