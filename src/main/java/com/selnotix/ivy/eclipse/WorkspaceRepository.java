@@ -65,8 +65,7 @@ public class WorkspaceRepository extends FileRepository {
 		File baseDir = getBaseDir();
 		// Without an Ant project the path is only normalized and stays relative.
 		if (baseDir != null) {
-			File tmpFile = FileUtil.resolveFile(baseDir, source);
-			return tmpFile.getPath();
+			return FileUtil.resolveFile(baseDir, source).getPath();
 		} else {
 			return FileUtil.normalize(source).getPath();
 		}

@@ -78,16 +78,13 @@ public class WorkspaceResolver extends AbstractPatternsBasedResolver {
 				return null;
 			}
 			checkInterrupted();
-			ResolvedModuleRevision rmr = null;
-
-			rmr = parse(ivyFileRef, dd, data);
+			ResolvedModuleRevision rmr = parse(ivyFileRef, dd, data);
 			if (rmr == null) {
 				return null;
 			}
 
 			if (!rmr.getReport().isDownloaded()) {
-				if (rmr.getReport().getLocalFile() == null) {
-				} else {
+				if (rmr.getReport().getLocalFile() != null) {
 					System.out.println("something");
 				}
 			}
@@ -152,7 +149,7 @@ public class WorkspaceResolver extends AbstractPatternsBasedResolver {
 	public void setName(String name) {
 		super.setName(name);
 		if (repository instanceof AbstractRepository) {
-			((AbstractRepository) repository).setName(name);
+			repository.setName(name);
 		}
 	}
 
@@ -160,7 +157,7 @@ public class WorkspaceResolver extends AbstractPatternsBasedResolver {
 		// Created on first call, named eclipse-workspace and rooted at the settings' default
 		// repository cache directory.
 		if (cacheManager == null) {
-			IvySettings settings = ((IvySettings) getSettings());
+			IvySettings settings = (IvySettings) getSettings();
 			cacheManager = new CacheManager("eclipse-workspace", settings, settings.getDefaultRepositoryCacheBasedir());
 		}
 
@@ -200,8 +197,7 @@ public class WorkspaceResolver extends AbstractPatternsBasedResolver {
 				// working@<name>.
 				if (pattern.indexOf("revision") == -1) {
 					if ("ivy".equals(artifact.getType()) || "pom".equals(artifact.getType())) {
-						File file;
-						file = File.createTempFile("ivy", artifact.getExt());
+						File file = File.createTempFile("ivy", artifact.getExt());
 						// The temporary copy is removed once parsed, or when the JVM exits if parsing fails.
 						file.deleteOnExit();
 						repository.get(res.getName(), file);
