@@ -53,7 +53,7 @@ public class Unpackage extends AbstractTrigger {
             if (!event.getAttributes().containsKey("packaging"))
                 return;
             StartRetrieveArtifactEvent se = (StartRetrieveArtifactEvent) event;
-            Artifact baseArtifact = ((StartRetrieveArtifactEvent) event).getReport().getArtifact();
+            Artifact baseArtifact = se.getReport().getArtifact();
             // For a retrieve, the destination itself is deleted.
             File file = se.getDestFile();
             Message.info("\tinvalidating unpacked content of " + baseArtifact);
@@ -72,8 +72,8 @@ public class Unpackage extends AbstractTrigger {
             if (file.list().length == 0) {
                 file.delete();
             } else {
-                for (String children : file.list()) {
-                    delete(new File(file, children));
+                for (String child : file.list()) {
+                    delete(new File(file, child));
                 }
             }
         }
